@@ -1,0 +1,5 @@
+package fleet.git.common
+
+import fleet.api.exec.ExecApiException
+
+class GitExecutionException(e: ExecApiException) : Exception(e.message, e)

@@ -1,0 +1,3 @@
+package fleet.rpc.core
+
+class Blob(val bytes: ByteArray)
