@@ -20,8 +20,11 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.consumeAsFlow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import kotlin.time.TimeSource
 
 class GitBinary(val host: Host, val gitPath: ProtocolPath) {
@@ -67,9 +70,10 @@ class GitBinary(val host: Host, val gitPath: ProtocolPath) {
   suspend fun execWithStdin(worktree: FileAddress, command: String, arguments: List<String>, message: String, cancellationToken: GitCancellationToken, config: Map<String, String> = emptyMap()): GitOutput {
     return execRaw(command, arguments, worktree, config, cancellationToken) { stdin, stdout, stderr, process ->
       val chunkSize = 512
-      // Write the message to stdin in chunks of at most 512 characters.
-      for (chunk in message.chunked(chunkSize)) {
-        stdin.send(Blob(chunk.encodeToByteArray()))
+      // Write the message to stdin in chunks of at most 512 bytes; it is encoded whole first, so a
+      // surrogate pair is never split in two.
+      for (chunk in message.encodeToByteArray().asList().chunked(chunkSize)) {
+        stdin.send(Blob(chunk.toByteArray()))
       }
       // Git reads the pathspec list until end of input, so stdin must be closed before the output
       // is collected or the process waits forever.
@@ -87,8 +91,8 @@ class GitBinary(val host: Host, val gitPath: ProtocolPath) {
                                postproc: suspend (SendChannel<Blob>, Flow<String>, Flow<String>, Process) -> T): T =
     execRaw(command, arguments, workingDirectory, config, cancellationToken, mapOf(), pty) { stdin, stdout, stderr, process ->
       postproc(stdin,
-               stdout.consumeAsFlow().map { it.bytes.decodeToString() },
-               stderr.consumeAsFlow().map { it.bytes.decodeToString() },
+               stdout.consumeAsFlow().decodeToStrings(),
+               stderr.consumeAsFlow().decodeToStrings(),
                process)
     }
 
@@ -199,5 +203,22 @@ class GitBinary(val host: Host, val gitPath: ProtocolPath) {
       log(GitReports.commandExecTimeMs, gitCommand, duration.inWholeMilliseconds)
       logger.debug { "Executed `git $gitCommand` in $duration" }
     }
+  }
+}
+
+// The bytes of a character cut off at the end of a chunk are kept for the next chunk, so it is
+// decoded whole.
+private fun Flow<Blob>.decodeToStrings(): Flow<String> = flow {
+  val decoder = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+  var rest = ByteBuffer.allocate(0)
+  collect { blob ->
+    val input = ByteBuffer.allocate(rest.remaining() + blob.bytes.size).put(rest).put(blob.bytes).flip()
+    val output = CharBuffer.allocate(input.remaining())
+    decoder.decode(input, output, false)
+    rest = input
+    emit(output.flip().toString())
+  }
+  if (rest.hasRemaining()) {
+    emit(decoder.decode(rest).toString())
   }
 }

@@ -61,7 +61,8 @@ class GitBinaryTest {
 
   @Test
   fun execWithStdin() = runBlocking<Unit> {
-    val message = (1..300).joinToString(" ")
+    // The emoji's two UTF-16 units straddle the 512-character chunk boundary.
+    val message = "x".repeat(511) + "\uD83D\uDE00" + (1..300).joinToString(" ")
     File(repo, "m").writeText(message)
     val expected = git.exec("hash-object", listOf("m"), worktree).stdout
     assertEquals(expected, git.execWithStdin(worktree, "hash-object", listOf("--stdin"), message, GitCancellationToken()).stdout)
@@ -79,6 +80,10 @@ class GitBinaryTest {
     val tty = git.exec("status", listOf("--short"), worktree, pty = Pty(80, 24)) { stdout, _, _ -> stdout.toList().joinToString("") }
     // The shell that script starts may warn first, e.g. of a missing locale.
     assertTrue(tty.endsWith("?? a\r\n"), tty)
+    // "é" straddles the 8192-byte reads of git's output.
+    File(repo, "u").writeText("a".repeat(8191) + "é")
+    git.exec("add", listOf("u"), worktree)
+    assertEquals("a".repeat(8191) + "é", git.exec("show", listOf(":u"), worktree) { stdout, _, _ -> stdout.toList().joinToString("") })
   }
 
   @Test
