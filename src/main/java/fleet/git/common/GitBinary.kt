@@ -124,7 +124,7 @@ class GitBinary(val host: Host, val gitPath: ProtocolPath) {
                           pty: Pty? = null,
                           postproc: suspend (SendChannel<Blob>, ReceiveChannel<Blob>, ReceiveChannel<Blob>, Process) -> T): T {
     val defaultEnv =
-      mutableMapOf<String, String>(
+      mapOf(
         // Fixed locale for git's output
         "LANGUAGE" to "",
         "LC_ALL" to "en_US.UTF-8"
